@@ -135,25 +135,28 @@ public class GpsService extends Service {
     }
 
     private void saveTripLog(long timestamp) {
+        // Built here, as the thread may run after the next fix.
+        LogViagem log = new LogViagem(currentLat, currentLon, currentSpeedKmh, timestamp);
         new Thread(() -> {
-            LogViagem log = new LogViagem(currentLat, currentLon, currentSpeedKmh, timestamp);
             db.appDao().inserirLog(log);
         }).start();
     }
 
     private void checkRadars() {
+        // This fix's position, as the thread may run after the next fix.
+        double lat = currentLat, lon = currentLon;
         new Thread(() -> {
             // The ±0.01 degree box narrows the query before the exact distance check. In latitude
             // that is about 1.1 km each way.
             double range = 0.01;
             List<Radar> radares = db.appDao().buscarRadaresProximos(
-                    currentLat - range, currentLat + range,
-                    currentLon - range, currentLon + range
+                    lat - range, lat + range,
+                    lon - range, lon + range
             );
 
             for (Radar r : radares) {
                 float[] res = new float[1];
-                Location.distanceBetween(currentLat, currentLon, r.latitude, r.longitude, res);
+                Location.distanceBetween(lat, lon, r.latitude, r.longitude, res);
                 // Only the first radar closer than 500 m raises an alert on each fix.
                 if (res[0] < 500) {
                     triggerAlert(r, res[0]);
