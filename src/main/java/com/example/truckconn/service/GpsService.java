@@ -27,6 +27,7 @@ import java.util.List;
 public class GpsService extends Service {
 
     private static final String CHANNEL_ID = "TruckConnChannel";
+    private static final String ALERT_CHANNEL_ID = "TruckConnAlerts";
     private static final int NOTIFICATION_ID = 101;
     private final IBinder binder = new LocalBinder();
 
@@ -215,7 +216,8 @@ public class GpsService extends Service {
     private void triggerAlert(Radar r, float dist) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) {
-            Notification alert = new NotificationCompat.Builder(this, CHANNEL_ID)
+            // Android 8+ takes sound and priority from the channel, so alerts have their own.
+            Notification alert = new NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
                     .setContentTitle("⚠️ RADAR: " + r.velocidadeLimite + "km/h")
                     .setContentText("Distância: " + (int)dist + "m")
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
@@ -232,6 +234,7 @@ public class GpsService extends Service {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Truck GPS", NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
+        manager.createNotificationChannel(new NotificationChannel(ALERT_CHANNEL_ID, "Radares", NotificationManager.IMPORTANCE_HIGH));
     }
 
     private void startLocationUpdates() {

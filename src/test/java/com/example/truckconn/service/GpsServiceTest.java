@@ -147,6 +147,7 @@ public class GpsServiceTest {
         assertEquals("⚠️ RADAR: 60km/h", title(102));
         Notification alert = shadowOf(notificationManager).getNotification(102);
         assertTrue(String.valueOf(shadowOf(alert).getContentText()).matches("Distância: 39\\dm"));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel(alert.getChannelId()).getImportance());
         assertEquals("Truck Conn: 72 km/h", title(101));
     }
 
